@@ -22,6 +22,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -131,8 +133,10 @@ public final class StandInClient {
                 if (screen != null) screen.mouseScrolled(mouseX, mouseY, horizontal, Double.parseDouble(words[3]));
             }
             case "drop" -> {
+                // Paths with spaces are written in double quotes.
                 List<Path> paths = new ArrayList<>();
-                for (int i = 1; i < words.length; i++) paths.add(Path.of(words[i]));
+                Matcher matcher = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(rest);
+                while (matcher.find()) paths.add(Path.of(matcher.group(1) != null ? matcher.group(1) : matcher.group(2)));
                 if (screen != null) screen.onFilesDrop(paths);
             }
             case "clipboard" -> minecraft.keyboardHandler.setClipboard(rest);
