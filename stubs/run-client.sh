@@ -6,7 +6,7 @@ set -euo pipefail
 project="$(cd "$(dirname "$0")/.." && pwd)"
 game_dir="${1:-run}"
 mkdir -p "$game_dir"
-mvn -B -q -f "$project/pom.xml" -DskipTests compile dependency:build-classpath \
+mvn -B -q -Dstyle.color=never -f "$project/pom.xml" -DskipTests compile dependency:build-classpath \
     -Dmdep.outputFile="$project/target/classpath.txt" >&2
 export ALSA_CONFIG_PATH="$project/stubs/alsa.conf"
 export MUSIC_PLAYER_SOUND_FILE="$(cd "$game_dir" && pwd)/music_player_sound.raw"

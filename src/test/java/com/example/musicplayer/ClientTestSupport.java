@@ -36,8 +36,9 @@ public abstract class ClientTestSupport {
         return target;
     }
 
+    /** Starts over the game dir given relative to the working directory, as the start command's "run". */
     protected void start() throws Exception {
-        client = StandInClient.start(gameDir, 640, 360);
+        client = StandInClient.start(Path.of("").toAbsolutePath().relativize(gameDir), 640, 360);
     }
 
     protected void run(String... commands) throws Exception {

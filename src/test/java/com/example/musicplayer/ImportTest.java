@@ -66,7 +66,9 @@ class ImportTest extends ClientTestSupport {
         run("drop " + gameDir.resolve("downloads/notes.wav"), ADD);
         assertFalse(Files.exists(musicDir().resolve("metadata.json")));
 
-        run("drop " + audio, "click 200 155", "type Artist", ADD, "drop " + audio, "click 200 155", "type Other", ADD);
+        // The second import comes after the library was read again on opening.
+        run("drop " + audio, "click 200 155", "type Artist", ADD, "key ESCAPE", "key M", "click 50 134",
+                "drop " + audio, "click 200 155", "type Other", ADD);
         List<MusicTrack> tracks = player.getPlaylist();
         assertEquals(1, tracks.size());
         assertEquals("Other", tracks.get(0).getArtist());

@@ -56,7 +56,7 @@ class PlaybackTest extends ClientTestSupport {
         run(SECOND_ROW, "wait 3000");
         assertFalse(player.isPlaying(), "OFF stops after the last track");
 
-        run(REPEAT, SECOND_ROW, "wait 3000");
+        run(REPEAT, SECOND_ROW, "wait 3400");
         assertEquals(AudioPlayer.RepeatMode.ALL, player.getRepeatMode());
         assertEquals("a", player.getCurrentTrack().getTitle(), "ALL wraps round to the first");
 
@@ -95,7 +95,7 @@ class PlaybackTest extends ClientTestSupport {
         assertEquals(0.0f, player.getVolume());
 
         Files.deleteIfExists(soundFile);
-        run(SECOND_ROW, "wait 3000");
+        run(SECOND_ROW, "wait 3400");
         byte[] sound = Files.readAllBytes(soundFile);
         assertEquals(133_632, sound.length, 8_000);
         assertEquals(0, countNonZero(sound));

@@ -57,8 +57,9 @@ public final class AudioPlayer {
         return INSTANCE;
     }
 
+    /** Absolute, so tracks read from the folder and tracks imported into it compare by path. */
     public static Path getMusicDir() {
-        return FabricLoader.getInstance().getConfigDir().resolve("music_player");
+        return FabricLoader.getInstance().getConfigDir().resolve("music_player").toAbsolutePath().normalize();
     }
 
     /**

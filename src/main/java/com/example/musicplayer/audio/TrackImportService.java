@@ -54,7 +54,7 @@ public final class TrackImportService {
         if (!isAudioFile(audio) || !Files.isRegularFile(audio)) {
             throw new IOException("Not an OGG or MP3 file: " + audio);
         }
-        Path musicDir = AudioPlayer.getMusicDir().toAbsolutePath().normalize();
+        Path musicDir = AudioPlayer.getMusicDir();
         Files.createDirectories(musicDir);
         Path source = audio.toAbsolutePath().normalize();
         Path target = musicDir.resolve(source.getFileName().toString());
