@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
+import net.fabricmc.loader.api.FabricLoader;
+
 /**
  * Imports a track into config/music_player: the audio file, an optional cover and lyrics, and its
  * entry in metadata.json.
@@ -62,56 +64,100 @@ public final class TrackImportService {
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
         }
 
+        String fileName = target.getFileName().toString();
+        Path coverTarget = null;
+        Path lyricsTarget = null;
+        if (cover != null) {
+            coverTarget = uniquePath(Files.createDirectories(musicDir.resolve("covers")), cover.getFileName().toString());
+            Files.copy(cover, coverTarget);
+        }
+        if (lyricsText != null && !lyricsText.isBlank()) {
+            String name = lyricsFile != null ? lyricsFile.getFileName().toString() : fileName.substring(0, fileName.lastIndexOf('.')) + ".txt";
+            lyricsTarget = uniquePath(Files.createDirectories(musicDir.resolve("lyrics")), name);
+            Files.writeString(lyricsTarget, lyricsText, StandardCharsets.UTF_8);
+        }
+        // A cover or lyrics left out keeps the one the entry has.
+        JsonObject entry = updateTrackMetadata(target, title, artist, false, coverTarget, false, lyricsTarget);
+        return MusicTrack.fromFile(musicDir, target, entry);
+    }
+
+    /**
+     * Reads metadata.json, merges one track entry into it and writes the whole file back with
+     * pretty printing. Keys other than title, artist, thumbnail and lyrics in that entry are kept.
+     * Returns the entry as written.
+     */
+    public static JsonObject updateTrackMetadata(Path audioFile, String title, String artist, boolean removeCover, Path coverPath, boolean removeLyrics, Path lyricsPath) throws IOException {
+        Path musicDir = FabricLoader.getInstance().getConfigDir().resolve("music_player");
         Path metadataFile = musicDir.resolve("metadata.json");
+        Files.createDirectories(musicDir);
+
         JsonObject root = new JsonObject();
         if (Files.isRegularFile(metadataFile)) {
             try {
                 JsonElement parsed = JsonParser.parseString(Files.readString(metadataFile, StandardCharsets.UTF_8));
                 if (parsed != null && parsed.isJsonObject()) root = parsed.getAsJsonObject();
             } catch (RuntimeException ignored) {
-                // As in the Edit tab, a file that does not parse is replaced.
+                // A file that does not parse, or whose root is not an object, is treated as empty.
+                // The write below then replaces it with a root that holds only this track's data.
+                root = new JsonObject();
             }
         }
-        if (!root.has("tracks") || !root.get("tracks").isJsonObject()) {
-            root.add("tracks", new JsonObject());
+
+        JsonObject tracks;
+        if (root.has("tracks") && root.get("tracks").isJsonObject()) {
+            tracks = root.getAsJsonObject("tracks");
+        } else {
+            tracks = new JsonObject();
+            root.add("tracks", tracks);
         }
-        JsonObject tracks = root.getAsJsonObject("tracks");
-        String fileName = target.getFileName().toString();
-        JsonObject entry = tracks.has(fileName) && tracks.get(fileName).isJsonObject() ? tracks.getAsJsonObject(fileName) : new JsonObject();
+
+        String filename = audioFile.getFileName().toString();
+        // Entries are keyed by the audio file name alone, not by its path, so "song.ogg" in any
+        // folder maps to the same entry.
+        JsonObject entry = tracks.has(filename) && tracks.get(filename).isJsonObject() ? tracks.getAsJsonObject(filename) : new JsonObject();
         entry.addProperty("title", title.trim());
         entry.addProperty("artist", artist.trim());
 
-        if (cover != null) {
-            Path coverTarget = freePath(musicDir.resolve("covers"), cover.getFileName().toString());
-            Files.copy(cover, coverTarget);
-            entry.addProperty("thumbnail", relative(musicDir, coverTarget));
-        }
-        if (lyricsText != null && !lyricsText.isBlank()) {
-            String name = lyricsFile != null ? lyricsFile.getFileName().toString() : fileName.substring(0, fileName.lastIndexOf('.')) + ".txt";
-            Path lyricsTarget = freePath(musicDir.resolve("lyrics"), name);
-            Files.writeString(lyricsTarget, lyricsText, StandardCharsets.UTF_8);
-            entry.addProperty("lyrics", relative(musicDir, lyricsTarget));
+        // When the cover is neither removed nor replaced (coverPath is null), the existing
+        // "thumbnail" value is left untouched.
+        if (removeCover) {
+            entry.remove("thumbnail");
+        } else if (coverPath != null) {
+            // Stored paths are relative to config/music_player and always use forward slashes. For
+            // example, covers\img.png on Windows is written as covers/img.png.
+            Path relativeCover = musicDir.toAbsolutePath().normalize().relativize(coverPath.toAbsolutePath().normalize());
+            entry.addProperty("thumbnail", relativeCover.toString().replace('\\', '/'));
         }
 
-        tracks.add(fileName, entry);
+        if (removeLyrics) {
+            entry.remove("lyrics");
+        } else if (lyricsPath != null) {
+            Path relativeLyrics = musicDir.toAbsolutePath().normalize().relativize(lyricsPath.toAbsolutePath().normalize());
+            entry.addProperty("lyrics", relativeLyrics.toString().replace('\\', '/'));
+        }
+
+        tracks.add(filename, entry);
         Files.writeString(metadataFile, GSON.toJson(root), StandardCharsets.UTF_8);
-        return MusicTrack.fromFile(musicDir, target, entry);
+        return entry;
     }
 
     /** The name in the folder, or with _2, _3 ... before its extension until it is free. */
-    private static Path freePath(Path directory, String fileName) throws IOException {
-        Files.createDirectories(directory);
-        int dot = fileName.lastIndexOf('.');
-        String base = dot > 0 ? fileName.substring(0, dot) : fileName;
-        String extension = dot > 0 ? fileName.substring(dot) : "";
-        Path target = directory.resolve(fileName);
-        for (int counter = 2; Files.exists(target); counter++) {
-            target = directory.resolve(base + "_" + counter + extension);
+    public static Path uniquePath(Path directory, String filename) {
+        String base = filename;
+        String ext = "";
+        int dot = filename.lastIndexOf('.');
+        if (dot >= 0) {
+            base = filename.substring(0, dot);
+            ext = filename.substring(dot);
+        }
+        Path target = directory.resolve(filename);
+        int counter = 2;
+        // A counter starting at 2 is added before the extension until a free name is found. For
+        // example, "cover.png" becomes "cover_2.png", then "cover_3.png".
+        while (Files.exists(target)) {
+            target = directory.resolve(base + "_" + counter + ext);
+            counter++;
         }
         return target;
-    }
-
-    private static String relative(Path musicDir, Path file) {
-        return musicDir.relativize(file.toAbsolutePath().normalize()).toString().replace('\\', '/');
     }
 }

@@ -4,11 +4,6 @@ import com.example.musicplayer.IngameMusicPlayer;
 import com.example.musicplayer.audio.AudioPlayer;
 import com.example.musicplayer.audio.MusicTrack;
 import com.example.musicplayer.audio.TrackImportService;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.awt.Toolkit;
@@ -51,8 +46,6 @@ public class MusicPlayerScreen extends Screen {
         super(title);
         this.audioPlayer = AudioPlayer.getInstance();
     }
-
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     // Layout constants
     // The workspace has two columns: a sidebar and one content area.
@@ -2337,7 +2330,7 @@ public class MusicPlayerScreen extends Screen {
 
             // A blank lyrics text makes copyEditLyricsIfNeeded return null, so clearing the lyrics
             // box removes the "lyrics" entry just as NO LYR does.
-            updateTrackMetadata(selectedTrack, editTitle, editArtist, editCoverRemoved, finalCoverPath, editLyricsRemoved || finalLyricsPath == null, finalLyricsPath);
+            TrackImportService.updateTrackMetadata(selectedTrack.getFilePath(), editTitle, editArtist, editCoverRemoved, finalCoverPath, editLyricsRemoved || finalLyricsPath == null, finalLyricsPath);
 
             // The track is looked up again by the stored index and changed in place.
             // updatePlaylist then receives the same list object with the edited entry.
@@ -2402,93 +2395,16 @@ public class MusicPlayerScreen extends Screen {
             String filename = source != null && source.getFileName() != null
                     ? sanitizeEditFileName(source.getFileName().toString(), fallbackName)
                     : sanitizeEditFileName(fallbackName, "lyrics.txt");
-            target = uniqueEditPath(lyricsDir, filename);
+            target = TrackImportService.uniquePath(lyricsDir, filename);
         }
         // Line endings are normalised to \n before writing.
         Files.writeString(target, normalizeLineEndings(lyricsText), StandardCharsets.UTF_8);
         return target;
     }
 
-    /**
-     * Reads metadata.json, merges one track entry into it and writes the whole file back with
-     * pretty printing. Keys other than title, artist, thumbnail and lyrics in that entry are kept.
-     */
-    private void updateTrackMetadata(MusicTrack track, String title, String artist, boolean removeCover, Path coverPath, boolean removeLyrics, Path lyricsPath) throws IOException {
-        Path musicDir = FabricLoader.getInstance().getConfigDir().resolve("music_player");
-        Path metadataFile = musicDir.resolve("metadata.json");
-        Files.createDirectories(musicDir);
-
-        JsonObject root = new JsonObject();
-        if (Files.isRegularFile(metadataFile)) {
-            try {
-                JsonElement parsed = JsonParser.parseString(Files.readString(metadataFile, StandardCharsets.UTF_8));
-                if (parsed != null && parsed.isJsonObject()) root = parsed.getAsJsonObject();
-            } catch (RuntimeException ignored) {
-                // A file that does not parse, or whose root is not an object, is treated as empty.
-                // The write below then replaces it with a root that holds only this track's data.
-                root = new JsonObject();
-            }
-        }
-
-        JsonObject tracks;
-        if (root.has("tracks") && root.get("tracks").isJsonObject()) {
-            tracks = root.getAsJsonObject("tracks");
-        } else {
-            tracks = new JsonObject();
-            root.add("tracks", tracks);
-        }
-
-        String filename = track.getFilePath().getFileName().toString();
-        // Entries are keyed by the audio file name alone, not by its path, so "song.ogg" in any
-        // folder maps to the same entry.
-        JsonObject entry = tracks.has(filename) && tracks.get(filename).isJsonObject() ? tracks.getAsJsonObject(filename) : new JsonObject();
-        entry.addProperty("title", title.trim());
-        entry.addProperty("artist", artist.trim());
-
-        // When the cover is neither removed nor replaced (coverPath is null), the existing
-        // "thumbnail" value is left untouched.
-        if (removeCover) {
-            entry.remove("thumbnail");
-        } else if (coverPath != null) {
-            // Stored paths are relative to config/music_player and always use forward slashes. For
-            // example, covers\img.png on Windows is written as covers/img.png.
-            Path relativeCover = musicDir.toAbsolutePath().normalize().relativize(coverPath.toAbsolutePath().normalize());
-            entry.addProperty("thumbnail", relativeCover.toString().replace('\\', '/'));
-        }
-
-        if (removeLyrics) {
-            entry.remove("lyrics");
-        } else if (lyricsPath != null) {
-            Path relativeLyrics = musicDir.toAbsolutePath().normalize().relativize(lyricsPath.toAbsolutePath().normalize());
-            entry.addProperty("lyrics", relativeLyrics.toString().replace('\\', '/'));
-        }
-
-        tracks.add(filename, entry);
-        Files.writeString(metadataFile, GSON.toJson(root), StandardCharsets.UTF_8);
-    }
-
     private Path copyToUniqueEditPath(Path source, Path directory, String filename) throws IOException {
-        Path target = uniqueEditPath(directory, filename);
+        Path target = TrackImportService.uniquePath(directory, filename);
         Files.copy(source, target);
-        return target;
-    }
-
-    private Path uniqueEditPath(Path directory, String filename) {
-        String base = filename;
-        String ext = "";
-        int dot = filename.lastIndexOf('.');
-        if (dot >= 0) {
-            base = filename.substring(0, dot);
-            ext = filename.substring(dot);
-        }
-        Path target = directory.resolve(filename);
-        int counter = 2;
-        // A counter starting at 2 is added before the extension until a free name is found. For
-        // example, "cover.png" becomes "cover_2.png", then "cover_3.png".
-        while (Files.exists(target)) {
-            target = directory.resolve(base + "_" + counter + ext);
-            counter++;
-        }
         return target;
     }
 
