@@ -1,6 +1,7 @@
 package com.example.musicplayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.musicplayer.audio.AudioPlayer;
 
@@ -18,6 +19,9 @@ class JsonTabTest extends ClientTestSupport {
         Files.writeString(musicDir().resolve("metadata.json"), "{\"tracks\": {}}");
         start();
         openTab(5);
+        // The player bar takes clicks on this tab too.
+        run("click 321 326");
+        assertTrue(AudioPlayer.getInstance().isPlaying());
         run("click 500 67", "type xy", UNDO, SAVE);
         assertEquals("{\"tracks\": {}}x", read(musicDir().resolve("metadata.json")));
 

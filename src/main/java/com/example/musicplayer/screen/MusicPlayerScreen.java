@@ -2597,11 +2597,10 @@ public class MusicPlayerScreen extends Screen {
             // The sidebar is tested first, so a tab button wins over anything drawn under the same
             // point.
             if (handleSidebarClick(mouseX, mouseY, x, y)) return true;
-            // The JSON and Theme tabs handle their clicks exclusively.
-            if (selectedTab == Tab.METADATA) return handleMetadataClick(mouseX, mouseY, x, y);
-            if (selectedTab == Tab.CUSTOMIZE) return handleCustomizeClick(mouseX, mouseY, x, y);
-            // A click outside the Add and Edit form areas returns false here and falls through to
-            // the search box, track list and player bar tests.
+            // A click outside the Json, Theme, Add and Edit tab areas returns false here and falls
+            // through to the search box, track list and player bar tests.
+            if (selectedTab == Tab.METADATA && handleMetadataClick(mouseX, mouseY, x, y)) return true;
+            if (selectedTab == Tab.CUSTOMIZE && handleCustomizeClick(mouseX, mouseY, x, y)) return true;
             if (selectedTab == Tab.ADD && handleAddTrackClick(mouseX, mouseY, x, y)) return true;
             if (selectedTab == Tab.EDIT && handleEditTrackClick(mouseX, mouseY, x, y)) return true;
             // handleSearchClick also clears search focus on any miss, so clicking a track or a
