@@ -1,7 +1,12 @@
 package com.example.musicplayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.musicplayer.audio.AudioPlayer;
+
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,5 +25,17 @@ class ThemeTabTest extends ClientTestSupport {
 
         run("key ESCAPE", "key M", "wait 300");
         assertEquals(0xFF070913, shot().getRGB(2 * 30, 2 * 16));
+    }
+
+    @Test
+    void tilesAndFieldsScrolledOutOfViewTakeNoClicks() throws Exception {
+        copyFixture("tone.ogg", musicDir().resolve("a.ogg"));
+        start();
+        openTab(4);
+        // A hex field lies clipped under PLAY; scrolled down, a preset tile lies under the header.
+        run("click 321 326");
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        run("scroll 400 150 -10", "click 200 25", "wait 300");
+        assertFalse(Files.exists(musicDir().resolve("theme.json")));
     }
 }

@@ -2769,6 +2769,9 @@ public class MusicPlayerScreen extends Screen {
         // 10 + 14 + 14 + 14 are the three header lines above the picker in buildCustomizeLines.
         // The same customizeScrollOffset is subtracted as in drawing.
         int ly = contentY + 10 + 14 + 14 + 14 - customizeScrollOffset;
+        // Tiles and fields scrolled out of the view are clipped away, so they take no clicks.
+        int viewH = backgroundHeight - HEADER_HEIGHT - PLAYER_BAR_HEIGHT;
+        if (!isWithinRect(mouseX, mouseY, contentX, contentY, width, viewH)) { customFocusedField = -1; return false; }
 
         int pickerX = contentX + 12;
         int pickerW = width - 24;
