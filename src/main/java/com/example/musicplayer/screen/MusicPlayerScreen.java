@@ -2325,7 +2325,8 @@ public class MusicPlayerScreen extends Screen {
 
             Path finalLyricsPath = null;
             if (!editLyricsRemoved) {
-                finalLyricsPath = copyEditLyricsIfNeeded(editLyricsPath, editLyricsText, selectedTrack);
+                // Typed lyrics have no source file, so they go back into the track's own lyrics file.
+                finalLyricsPath = copyEditLyricsIfNeeded(editLyricsPath != null ? editLyricsPath : oldLyricsPath, editLyricsText, selectedTrack);
             }
 
             // A blank lyrics text makes copyEditLyricsIfNeeded return null, so clearing the lyrics
