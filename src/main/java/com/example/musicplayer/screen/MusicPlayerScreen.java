@@ -67,7 +67,7 @@ public class MusicPlayerScreen extends Screen {
     private int COLOR_CONTENT_BACKGROUND;
     private int COLOR_DARK;
     private int COLOR_ROW;
-    private int COLOR_GREEN;
+    private int COLOR_ACCENT;
     private int COLOR_HIGHLIGHT;
     private int COLOR_PICKER_PANEL;
     private int COLOR_PICKER_HOVER;
@@ -324,7 +324,7 @@ public class MusicPlayerScreen extends Screen {
         COLOR_CONTENT_BACKGROUND = themeContentBackground;
         COLOR_DARK = themeDark;
         COLOR_ROW = themeRow;
-        COLOR_GREEN = themeAccent;
+        COLOR_ACCENT = themeAccent;
         COLOR_HIGHLIGHT = themeHighlight;
         COLOR_PICKER_PANEL = themePickerPanel;
         COLOR_PICKER_HOVER = themePickerHover;
@@ -369,7 +369,7 @@ public class MusicPlayerScreen extends Screen {
 
         // Only the top border pulses toward the accent; the other three edges use the plain border
         // colour.
-        int animatedBorder = blendColor(COLOR_BORDER, COLOR_GREEN, softPulse(0.18f));
+        int animatedBorder = blendColor(COLOR_BORDER, COLOR_ACCENT, softPulse(0.18f));
         context.fill(x - 1, y - 1, x + backgroundWidth + 1, y, animatedBorder);
         context.fill(x - 1, y + backgroundHeight, x + backgroundWidth + 1, y + backgroundHeight + 1, COLOR_BORDER);
         context.fill(x - 1, y, x, y + backgroundHeight, COLOR_BORDER);
@@ -389,7 +389,7 @@ public class MusicPlayerScreen extends Screen {
         int searchBg = searchFocused ? COLOR_PICKER_HOVER : COLOR_ROW;
         context.fill(searchBoxX, searchBoxY, searchBoxX + searchBoxWidth, searchBoxY + searchBoxHeight, searchBg);
         context.fill(searchBoxX, searchBoxY, searchBoxX + searchBoxWidth, searchBoxY + 1,
-                searchFocused ? COLOR_GREEN : COLOR_BORDER);
+                searchFocused ? COLOR_ACCENT : COLOR_BORDER);
 
         // Draw text with cursor
         String displayText = searchQuery.isEmpty() ? "Search" : searchQuery;
@@ -453,7 +453,7 @@ public class MusicPlayerScreen extends Screen {
             int thumbHeight = Math.max(16, sidebarHeight * sidebarHeight / (sidebarHeight + maxSidebarScroll));
             int thumbY = sidebarY + (int) ((sidebarHeight - thumbHeight) * ((float) sidebarScrollOffset / maxSidebarScroll));
             context.fill(trackX, sidebarY, trackX + 2, sidebarY + sidebarHeight, COLOR_BORDER);
-            context.fill(trackX, thumbY, trackX + 2, thumbY + thumbHeight, COLOR_GREEN);
+            context.fill(trackX, thumbY, trackX + 2, thumbY + thumbHeight, COLOR_ACCENT);
         }
     }
 
@@ -539,10 +539,10 @@ public class MusicPlayerScreen extends Screen {
 
             context.fill(x + 6, rowY, x + w - 6, rowY + ROW_HEIGHT - 2, rowColor);
             if (hovered && !current) {
-                context.fill(x + 6, rowY, x + w - 6, rowY + 1, withAlpha(COLOR_GREEN, 0.22f));
+                context.fill(x + 6, rowY, x + w - 6, rowY + 1, withAlpha(COLOR_ACCENT, 0.22f));
             }
             if (current) {
-                int pulseColor = blendColor(COLOR_GREEN, COLOR_TEXT, softPulse(0.18f));
+                int pulseColor = blendColor(COLOR_ACCENT, COLOR_TEXT, softPulse(0.18f));
                 context.fill(x + 6, rowY, x + 9, rowY + ROW_HEIGHT - 2, pulseColor);
                 // Draw playing indicator animation
                 if (audioPlayer.isPlaying()) {
@@ -553,7 +553,7 @@ public class MusicPlayerScreen extends Screen {
             // While the current track plays, its title moves right by 16 px to make room for the
             // animated bars.
             int titleX = current && audioPlayer.isPlaying() ? x + 30 : x + 14;
-            context.text(font, trim(track.getTitle(), titleMaxWidth), titleX, rowY + 7, current ? COLOR_GREEN : COLOR_TEXT, false);
+            context.text(font, trim(track.getTitle(), titleMaxWidth), titleX, rowY + 7, current ? COLOR_ACCENT : COLOR_TEXT, false);
             context.text(font, trim(track.getArtist(), artistMaxWidth), artistX, rowY + 7, 0xFFBBBBBB, false);
             context.text(font, formatOptionalTime(track.getDuration()), durationX, rowY + 7, COLOR_MUTED, false);
             rowY += ROW_HEIGHT;
@@ -575,7 +575,7 @@ public class MusicPlayerScreen extends Screen {
         // Only called when the content is taller than the view, so totalH is never zero.
         int thumbHeight = Math.max(16, viewH * viewH / totalH);
         int thumbY = y + (int) ((viewH - thumbHeight) * ((float) infoScrollOffset / Math.max(1, totalH - viewH)));
-        context.fill(x, thumbY, x + 2, thumbY + thumbHeight, COLOR_GREEN);
+        context.fill(x, thumbY, x + 2, thumbY + thumbHeight, COLOR_ACCENT);
     }
 
     private void renderScrollBar(GuiGraphicsExtractor context, int x, int y, int height) {
@@ -585,7 +585,7 @@ public class MusicPlayerScreen extends Screen {
         // when maxScroll > 0, so the division is safe.
         int thumbHeight = Math.max(16, height * (height / ROW_HEIGHT) / (maxScroll + height / ROW_HEIGHT));
         int thumbY = y + (int) ((height - thumbHeight) * ((float) scrollOffset / maxScroll));
-        context.fill(x, thumbY, x + 2, thumbY + thumbHeight, COLOR_GREEN);
+        context.fill(x, thumbY, x + 2, thumbY + thumbHeight, COLOR_ACCENT);
     }
 
     /**
@@ -611,9 +611,9 @@ public class MusicPlayerScreen extends Screen {
         int boxX = x + 8;
         int boxY = y + 8;
         context.fill(boxX, boxY, boxX + boxSize, boxY + boxSize, COLOR_ROW);
-        context.fill(boxX, boxY, boxX + boxSize, boxY + 3, COLOR_GREEN);
+        context.fill(boxX, boxY, boxX + boxSize, boxY + 3, COLOR_ACCENT);
         if (!drawThumbnail(context, current, boxX, boxY, boxSize)) {
-            drawCenteredText(context, playing ? "PLAYING" : "PAUSED", boxX, boxY + boxSize / 2 - 14, boxSize, playing ? COLOR_GREEN : COLOR_MUTED);
+            drawCenteredText(context, playing ? "PLAYING" : "PAUSED", boxX, boxY + boxSize / 2 - 14, boxSize, playing ? COLOR_ACCENT : COLOR_MUTED);
         }
 
         int textX = boxX + boxSize + 16;
@@ -689,14 +689,14 @@ public class MusicPlayerScreen extends Screen {
         int lx = x + 12, lh = 10, sh = 4;
         int ly = y + 8;
 
-        if (draw) context.text(font, "Library", lx, ly, COLOR_GREEN, true); ly += lh + sh;
+        if (draw) context.text(font, "Library", lx, ly, COLOR_ACCENT, true); ly += lh + sh;
         if (draw) context.text(font, "Tracks found: " + tracks.size(), lx, ly, 0xFFBBBBBB, false); ly += lh;
         if (draw) context.text(font, "Folder: config/music_player", lx, ly, 0xFFBBBBBB, false); ly += lh;
         if (draw) context.text(font, "Format: OGG Vorbis / MP3", lx, ly, 0xFFBBBBBB, false); ly += lh;
         if (draw) context.text(font, "Audio output: system default", lx, ly, 0xFFBBBBBB, false); ly += lh + 8;
         if (draw) context.fill(lx, ly, x + w - 12, ly + 1, COLOR_BORDER); ly += 6;
 
-        if (draw) context.text(font, "How to Use the Metadata Editor", lx, ly, COLOR_GREEN, true); ly += lh + sh;
+        if (draw) context.text(font, "How to Use the Metadata Editor", lx, ly, COLOR_ACCENT, true); ly += lh + sh;
         if (draw) context.text(font, "Give your tracks titles, artists, cover art, and lyrics", lx, ly, 0xFFBBBBBB, false); ly += lh;
         if (draw) context.text(font, "instead of showing raw filenames.", lx, ly, 0xFFBBBBBB, false); ly += lh + sh;
 
@@ -772,7 +772,7 @@ public class MusicPlayerScreen extends Screen {
             int thumbHeight = Math.max(16, h * h / totalHeight);
             int thumbY = y + (int) ((h - thumbHeight) * ((float) customizeScrollOffset / Math.max(1, totalHeight - h)));
             context.fill(x + w - 5, y, x + w - 3, y + h, COLOR_BORDER);
-            context.fill(x + w - 5, thumbY, x + w - 3, thumbY + thumbHeight, COLOR_GREEN);
+            context.fill(x + w - 5, thumbY, x + w - 3, thumbY + thumbHeight, COLOR_ACCENT);
         }
     }
 
@@ -787,7 +787,7 @@ public class MusicPlayerScreen extends Screen {
         int fieldH = 14;
         int rowH = 22;
 
-        if (draw) context.text(font, "Theme Customization", lx, ly, COLOR_GREEN, true);
+        if (draw) context.text(font, "Theme Customization", lx, ly, COLOR_ACCENT, true);
         ly += 14;
         if (draw) context.text(font, "Edit hex color codes below (without #)", lx, ly, COLOR_MUTED, false);
         ly += 14;
@@ -862,7 +862,7 @@ public class MusicPlayerScreen extends Screen {
 
                 // Hex input box
                 context.fill(boxX, fieldY, boxX + boxW, fieldY + fieldH, focused ? COLOR_PICKER_HOVER : COLOR_ROW);
-                context.fill(boxX, fieldY, boxX + boxW, fieldY + 1, focused ? COLOR_GREEN : COLOR_BORDER);
+                context.fill(boxX, fieldY, boxX + boxW, fieldY + 1, focused ? COLOR_ACCENT : COLOR_BORDER);
                 String display = "#" + customFieldValues[i];
                 context.text(font, display, boxX + 4, fieldY + 3, focused ? COLOR_TEXT : COLOR_MUTED, false);
                 if (focused) {
@@ -916,13 +916,13 @@ public class MusicPlayerScreen extends Screen {
         context.text(font, "\u203a", bx, editorTop + 2, 0xFF444466, false); bx += font.width("\u203a ");
         context.text(font, "music_player", bx, editorTop + 2, 0xFF555577, false); bx += font.width("music_player ");
         context.text(font, "\u203a", bx, editorTop + 2, 0xFF444466, false); bx += font.width("\u203a ");
-        context.text(font, currentFile, bx, editorTop + 2, breadcrumbHovered ? 0xFFAABBFF : COLOR_GREEN, false);
+        context.text(font, currentFile, bx, editorTop + 2, breadcrumbHovered ? 0xFFAABBFF : COLOR_ACCENT, false);
         bx += font.width(currentFile + "  ");
         context.text(font, "\u25be", bx, editorTop + 2, breadcrumbHovered ? COLOR_TEXT : COLOR_MUTED, false);
 
         // ── Editor background ───────────────────────────────────────────────
         context.fill(x + 4, contentTop, x + w - 4, editorBottom, 0xFF0E0E14);
-        context.fill(x + 4, contentTop, x + w - 4, contentTop + 1, metadataFocused ? COLOR_GREEN : 0xFF2A2A3A);
+        context.fill(x + 4, contentTop, x + w - 4, contentTop + 1, metadataFocused ? COLOR_ACCENT : 0xFF2A2A3A);
 
         // Line number gutter
         int gutterX = x + 4;
@@ -995,7 +995,7 @@ public class MusicPlayerScreen extends Screen {
         // A save message takes over the status text for 3000 ms. After that, the status falls back
         // to comparing the text with the last loaded or saved version.
         if (!metadataSaveMessage.isEmpty() && System.currentTimeMillis() - metadataSaveMessageTime < 3000) {
-            context.text(font, metadataSaveMessage, x + 6, statusY, COLOR_GREEN, false);
+            context.text(font, metadataSaveMessage, x + 6, statusY, COLOR_ACCENT, false);
         } else if (!metadataText.equals(metadataOriginal)) {
             context.text(font, "\u25cf unsaved", x + 6, statusY, 0xFFFFAA00, false);
         } else {
@@ -1152,9 +1152,9 @@ public class MusicPlayerScreen extends Screen {
         // itself happens at once.
         int filledWidth = (int) (width * animatedProgress);
         if (audioPlayer.isPlaying() && filledWidth > 0) {
-            context.fill(x, y - 1, x + filledWidth, y + barHeight + 1, withAlpha(COLOR_GREEN, 0.16f + softPulse(0.10f)));
+            context.fill(x, y - 1, x + filledWidth, y + barHeight + 1, withAlpha(COLOR_ACCENT, 0.16f + softPulse(0.10f)));
         }
-        context.fill(x, y, x + filledWidth, y + barHeight, COLOR_GREEN);
+        context.fill(x, y, x + filledWidth, y + barHeight, COLOR_ACCENT);
 
         boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y - 3 && mouseY <= y + barHeight + 3;
         if (hovered) {
@@ -1188,8 +1188,8 @@ public class MusicPlayerScreen extends Screen {
 
     private void drawTextButton(GuiGraphicsExtractor context, int x, int y, int width, int height, String text, boolean active, int mouseX, int mouseY) {
         boolean hovered = mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height;
-        int activeColor = blendColor(COLOR_GREEN, COLOR_TEXT, softPulse(0.08f));
-        int bgColor = active ? activeColor : hovered ? blendColor(COLOR_ROW_HOVER, COLOR_GREEN, 0.12f) : COLOR_ROW;
+        int activeColor = blendColor(COLOR_ACCENT, COLOR_TEXT, softPulse(0.08f));
+        int bgColor = active ? activeColor : hovered ? blendColor(COLOR_ROW_HOVER, COLOR_ACCENT, 0.12f) : COLOR_ROW;
         int textColor = active ? readableTextOn(bgColor) : hovered ? COLOR_TEXT : 0xFFBBBBBB;
         context.fill(x, y, x + width, y + height, bgColor);
         if (hovered || active) {
@@ -1208,7 +1208,7 @@ public class MusicPlayerScreen extends Screen {
         // The fill follows the smoothed volume, while clicks and drags set the real volume
         // immediately.
         int filledWidth = (int) (sliderWidth * animatedVolume);
-        context.fill(sliderX, sliderY, sliderX + filledWidth, sliderY + sliderHeight, COLOR_GREEN);
+        context.fill(sliderX, sliderY, sliderX + filledWidth, sliderY + sliderHeight, COLOR_ACCENT);
         int handleX = sliderX + filledWidth - 2;
         context.fill(handleX, sliderY - 3, handleX + 5, sliderY + sliderHeight + 3, COLOR_TEXT);
     }
@@ -1223,9 +1223,9 @@ public class MusicPlayerScreen extends Screen {
         int bar3 = (int)(3 + Math.abs(Math.sin(t / 180.0 + 2.4) * 5));
         // |sin| repeats every π × 180, about 565 ms. Bar heights run from 3 to 8 px and grow
         // upward from a shared baseline at y + 10.
-        context.fill(x,     y + 10 - bar1, x + 2, y + 10, COLOR_GREEN);
-        context.fill(x + 4, y + 10 - bar2, x + 6, y + 10, COLOR_GREEN);
-        context.fill(x + 8, y + 10 - bar3, x + 10, y + 10, COLOR_GREEN);
+        context.fill(x,     y + 10 - bar1, x + 2, y + 10, COLOR_ACCENT);
+        context.fill(x + 4, y + 10 - bar2, x + 6, y + 10, COLOR_ACCENT);
+        context.fill(x + 8, y + 10 - bar3, x + 10, y + 10, COLOR_ACCENT);
     }
 
     // ─── Thumbnails ────────────────────────────────────────────────────────────
@@ -1544,7 +1544,7 @@ public class MusicPlayerScreen extends Screen {
     private int readableAccentOn(int background) {
         // The accent is used only if its brightness differs from the background by at least 70.
         // Otherwise plain black or white text is used.
-        return Math.abs(brightness(COLOR_GREEN) - brightness(background)) >= 70 ? COLOR_GREEN : readableTextOn(background);
+        return Math.abs(brightness(COLOR_ACCENT) - brightness(background)) >= 70 ? COLOR_ACCENT : readableTextOn(background);
     }
 
     private int brightness(int color) {
@@ -1722,7 +1722,7 @@ public class MusicPlayerScreen extends Screen {
         int cy = y + 10;
         int buttonY = y + height - 24;
 
-        context.text(font, "Add Music", lx, cy, COLOR_GREEN, true);
+        context.text(font, "Add Music", lx, cy, COLOR_ACCENT, true);
         cy += 14;
 
         drawAddBox(context, lx, cy, fullW, 34, "Drop OGG/MP3 file here", addDroppedAudioPath, mouseX, mouseY);
@@ -1751,7 +1751,7 @@ public class MusicPlayerScreen extends Screen {
         boolean hovered = isWithinRect(mouseX, mouseY, x, y, width, height);
         int bg = path != null ? COLOR_DROP_AREA : hovered ? COLOR_ROW_HOVER : COLOR_ROW;
         context.fill(x, y, x + width, y + height, bg);
-        context.fill(x, y, x + width, y + 1, path != null ? COLOR_GREEN : COLOR_BORDER);
+        context.fill(x, y, x + width, y + 1, path != null ? COLOR_ACCENT : COLOR_BORDER);
         context.text(font, label, x + 8, y + 7, path != null ? readableTextOn(bg) : COLOR_TEXT, false);
         if (path != null && path.getFileName() != null) {
             context.text(font, trim(path.getFileName().toString(), width - 16), x + 8, y + 20, readableTextOn(bg), false);
@@ -1762,7 +1762,7 @@ public class MusicPlayerScreen extends Screen {
         context.text(font, label, x, y, COLOR_MUTED, false);
         int boxY = y + 10;
         context.fill(x, boxY, x + width, boxY + 16, focused ? COLOR_PICKER_HOVER : COLOR_ROW);
-        context.fill(x, boxY, x + width, boxY + 1, focused ? COLOR_GREEN : COLOR_BORDER);
+        context.fill(x, boxY, x + width, boxY + 1, focused ? COLOR_ACCENT : COLOR_BORDER);
         String shown = value.isEmpty() ? "Required" : value;
         context.text(font, trim(shown, width - 12), x + 6, boxY + 5, value.isEmpty() ? COLOR_DIM : COLOR_TEXT, false);
         if (focused && (System.currentTimeMillis() - cursorBlinkStart) % 1000 < 500) {
@@ -1778,7 +1778,7 @@ public class MusicPlayerScreen extends Screen {
         boolean hasLyrics = path != null || (text != null && !text.isBlank());
         int bg = hasLyrics ? COLOR_DROP_AREA : (hovered || focused) ? COLOR_ROW_HOVER : COLOR_ROW;
         context.fill(x, y, x + width, y + height, bg);
-        context.fill(x, y, x + width, y + 1, focused ? COLOR_GREEN : hasLyrics ? COLOR_GREEN : COLOR_BORDER);
+        context.fill(x, y, x + width, y + 1, focused ? COLOR_ACCENT : hasLyrics ? COLOR_ACCENT : COLOR_BORDER);
         context.text(font, label, x + 8, y + 6, hasLyrics ? readableTextOn(bg) : COLOR_TEXT, false);
 
         int previewY = y + 19;
@@ -2130,7 +2130,7 @@ public class MusicPlayerScreen extends Screen {
         int formX = listX + listWidth + 10;
         int formW = Math.max(96, x + width - formX - 10);
 
-        context.text(font, "Tracks", listX, listY, COLOR_GREEN, true);
+        context.text(font, "Tracks", listX, listY, COLOR_ACCENT, true);
         int rowTop = listY + 15;
         int rowHeight = 20;
         // 17 px is the gap between the top of the list area and its last usable row, and rows are
@@ -2162,7 +2162,7 @@ public class MusicPlayerScreen extends Screen {
             int thumbH = Math.max(14, barH * visibleRows / tracks.size());
             int thumbY = barY + (int) ((barH - thumbH) * ((float) editScrollOffset / maxEditScroll));
             context.fill(barX, barY, barX + 2, barY + barH, COLOR_BORDER);
-            context.fill(barX, thumbY, barX + 2, thumbY + thumbH, COLOR_GREEN);
+            context.fill(barX, thumbY, barX + 2, thumbY + thumbH, COLOR_ACCENT);
         }
 
         MusicTrack selectedTrack = getEditSelectedTrack();
@@ -2173,7 +2173,7 @@ public class MusicPlayerScreen extends Screen {
 
         int buttonY = y + height - 24;
         int cy = y + 10;
-        context.text(font, "Edit Track", formX, cy, COLOR_GREEN, true); cy += 16;
+        context.text(font, "Edit Track", formX, cy, COLOR_ACCENT, true); cy += 16;
         drawAddInput(context, formX, cy, formW, "Title", editTitle, editFocusedField == 0); cy += 30;
         drawAddInput(context, formX, cy, formW, "Artist", editArtist, editFocusedField == 1); cy += 30;
 
@@ -2473,8 +2473,8 @@ public class MusicPlayerScreen extends Screen {
 
     private void renderLyricsPanel(GuiGraphicsExtractor context, MusicTrack track, int x, int y, int w, int h) {
         context.fill(x, y, x + w, y + h, COLOR_ROW);
-        context.fill(x, y, x + w, y + 1, COLOR_GREEN);
-        context.text(font, "Lyrics", x + 6, y + 5, COLOR_GREEN, true);
+        context.fill(x, y, x + w, y + 1, COLOR_ACCENT);
+        context.text(font, "Lyrics", x + 6, y + 5, COLOR_ACCENT, true);
 
         String lyrics = loadLyricsText(track);
         if (lyrics.isBlank()) {
@@ -2506,7 +2506,7 @@ public class MusicPlayerScreen extends Screen {
             int thumbH = Math.max(10, viewH * viewH / totalH);
             int thumbY = textY + (int) ((viewH - thumbH) * ((float) playingLyricsScrollOffset / maxLyricsScroll));
             context.fill(barX, textY, barX + 2, textY + viewH, COLOR_BORDER);
-            context.fill(barX, thumbY, barX + 2, thumbY + thumbH, COLOR_GREEN);
+            context.fill(barX, thumbY, barX + 2, thumbY + thumbH, COLOR_ACCENT);
         }
     }
 
