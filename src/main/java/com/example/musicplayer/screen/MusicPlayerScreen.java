@@ -686,7 +686,7 @@ public class MusicPlayerScreen extends Screen {
      */
     private int buildInfoLines(GuiGraphicsExtractor context, int x, int y, int w, boolean draw) {
         List<MusicTrack> tracks = audioPlayer.getPlaylist();
-        int lx = x + 12, lh = 10, sh = 4;
+        int lx = x + 12, lh = INFO_LINE_HEIGHT, sh = 4;
         int ly = y + 8;
 
         if (draw) context.text(font, "Library", lx, ly, COLOR_ACCENT, true); ly += lh + sh;
