@@ -1899,9 +1899,8 @@ public class MusicPlayerScreen extends Screen {
             tracks.removeIf(track -> track.getFilePath().equals(imported.getFilePath()));
             tracks.add(imported);
             audioPlayer.updatePlaylist(tracks);
-            String displayName = imported.getDisplayName();
             clearAddForm();
-            setAddMessage("Added: " + displayName);
+            setAddMessage("Added: " + imported.getDisplayName());
         } catch (Exception e) {
             setAddMessage("Import failed: " + e.getMessage());
             IngameMusicPlayer.LOGGER.warn("Could not import music track", e);
@@ -2679,7 +2678,7 @@ public class MusicPlayerScreen extends Screen {
         int contentBottom = y + backgroundHeight - PLAYER_BAR_HEIGHT;
         // The row index counts from the top of the list, below the 24 px header, and adds the row
         // scroll.
-        int rowIndex = (int) ((mouseY - contentY) / (double) ROW_HEIGHT) + scrollOffset;
+        int rowIndex = (int) ((mouseY - contentY) / ROW_HEIGHT) + scrollOffset;
         if (mouseX < contentX + 6 || mouseX > contentX + contentWidth - 6 || mouseY < contentY || mouseY > contentBottom) {
             return false;
         }
